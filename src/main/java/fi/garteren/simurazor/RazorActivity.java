@@ -501,7 +501,7 @@ public class RazorActivity extends Activity{
 			currentTask.execute();
 			if (vibrate) {vibrateOffChin();}
 			batteryTask = new BatteryTask();
-			batteryTask.execute();
+			batteryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
 		{
