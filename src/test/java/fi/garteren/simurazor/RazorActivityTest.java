@@ -1,0 +1,245 @@
+package fi.garteren.simurazor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+
+@RunWith(RobolectricTestRunner.class)
+public class RazorActivityTest {
+	private ActivityController<RazorActivity> controller;
+	private RazorActivity activity;
+	private ShadowVibrator vibrator;
+
+	private void start() {
+		if (activity != null) turnOff();
+		controller = Robolectric.buildActivity(RazorActivity.class).setup();
+		activity = controller.get();
+		vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+	}
+
+	@After
+	public void turnOff() {
+		if (activity.on) controller.pause();
+	}
+
+	private static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("razorPreferences", 0);
+	}
+
+	private int image(int viewId) {
+		return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+	}
+
+	private String seconds() {
+		return ((TextView) activity.findViewById(R.id.secondsView)).getText().toString();
+	}
+
+	private boolean played(String player, int sound) {
+		SoundPool pool = getField(getField(activity, player), "soundPool");
+		return shadowOf(pool).wasResourcePlayed(sound);
+	}
+
+	private void touch(int action, int viewId, float dy, long time) {
+		View view = activity.findViewById(viewId);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		long now = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(now, now + time, action,
+				at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f + dy, 0));
+	}
+
+	/** A swipe over the switch, up for a negative dy. */
+	private void swipe(float dy) {
+		touch(MotionEvent.ACTION_DOWN, R.id.switchView, 0, 0);
+		touch(MotionEvent.ACTION_MOVE, R.id.switchView, dy / 2, 20);
+		touch(MotionEvent.ACTION_MOVE, R.id.switchView, dy, 40);
+		touch(MotionEvent.ACTION_UP, R.id.switchView, dy, 50);
+	}
+
+	private static void waitMillis(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private void assertVibrating(long[] pattern, int repeat) {
+		assertTrue(vibrator.isVibrating());
+		assertArrayEquals(pattern, vibrator.getPattern());
+		assertEquals(repeat, vibrator.getRepeat());
+	}
+
+	@Test
+	public void startShowsTheSavedChargeAndSettings() {
+		start();
+		assertEquals("60 s", seconds());
+		assertEquals(R.drawable.green, image(R.id.batteryLightView));
+		assertEquals(R.drawable.off, image(R.id.switchView));
+		assertEquals(R.drawable.razor, image(R.id.razorView));
+
+		preferences().edit().putInt("chargePoints", 25).putBoolean("vibrate", false)
+				.putBoolean("touch_sensitivity", false).commit();
+		start();
+		assertEquals("25 s", seconds());
+		assertEquals(R.drawable.red, image(R.id.batteryLightView));
+		swipe(-30);
+		assertTrue(activity.on);
+		assertFalse(vibrator.isVibrating());
+	}
+
+	@Test
+	public void swipeUpOverTheSwitchTurnsTheRazorOn() {
+		start();
+		swipe(-15);
+		assertEquals(R.drawable.off, image(R.id.switchView));
+		assertFalse(activity.on);
+
+		swipe(-30);
+		assertEquals(R.drawable.on, image(R.id.switchView));
+		assertEquals(R.drawable.razor_on, image(R.id.razorView));
+		assertTrue(played("onPlayer", R.raw.on));
+		assertVibrating(new long[] {0, 10}, 0);
+	}
+
+	@Test
+	public void swipeDownOrPauseTurnsTheRazorOff() throws Exception {
+		start();
+		swipe(-30);
+		swipe(30);
+		assertEquals(R.drawable.off, image(R.id.switchView));
+		assertEquals(R.drawable.razor, image(R.id.razorView));
+		assertTrue(played("offPlayer", R.raw.stop));
+		assertFalse(vibrator.isVibrating());
+		waitMillis(1500);
+		assertEquals("60 s", seconds());
+
+		swipe(-30);
+		controller.pause();
+		assertFalse(activity.on);
+		assertFalse(vibrator.isVibrating());
+		assertTrue(preferences().contains("vibrate"));
+		assertTrue(preferences().contains("touch_sensitivity"));
+	}
+
+	@Test
+	public void pressOnTheRunningRazorFadesIntoTheChinSound() throws Exception {
+		start();
+		touch(MotionEvent.ACTION_DOWN, R.id.razorView, 0, 0);
+		assertFalse(activity.onChin);
+		assertFalse(vibrator.isVibrating());
+
+		swipe(-30);
+		waitMillis(800);
+		touch(MotionEvent.ACTION_DOWN, R.id.razorView, 0, 0);
+		assertVibrating(new long[] {0, 10, 5, 10}, 2);
+		waitMillis(300);
+		assertTrue(played("onChinPlayer", R.raw.on_chin));
+
+		touch(MotionEvent.ACTION_UP, R.id.razorView, 0, 0);
+		assertVibrating(new long[] {0, 10}, 0);
+		assertTrue(played("fromChinPlayer", R.raw.from_chin));
+
+		shadowOf(activity).clickMenuItem(R.id.interactive_vibration_item);
+		touch(MotionEvent.ACTION_DOWN, R.id.razorView, 0, 0);
+		assertVibrating(new long[] {0, 120000000}, 0);
+	}
+
+	@Test
+	public void runningRazorCountsTheSecondsDown() throws Exception {
+		preferences().edit().putInt("chargePoints", 30).commit();
+		start();
+		assertEquals(R.drawable.green, image(R.id.batteryLightView));
+		swipe(-30);
+		waitMillis(1500);
+		assertEquals("29 s", seconds());
+		assertEquals(29, preferences().getInt("chargePoints", 0));
+		assertEquals(R.drawable.red, image(R.id.batteryLightView));
+
+		preferences().edit().putInt("chargePoints", 1).commit();
+		start();
+		swipe(-30);
+		waitMillis(1500);
+		assertEquals("0 s", seconds());
+		assertFalse(activity.on);
+		assertEquals(R.drawable.razor, image(R.id.razorView));
+
+		start();
+		swipe(-30);
+		assertEquals(R.drawable.razor, image(R.id.razorView));
+		assertTrue(played("offPlayer", R.raw.stop));
+	}
+
+	@Test
+	public void rechargeAddsSecondsOnceTheAdAnswers() {
+		start();
+		ArrayList<View> buttons = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(buttons, "Recharge", View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
+		shadowOf(getMainLooper()).idle();
+		assertEquals("90 s", seconds());
+		assertEquals("Charging successful!", ShadowToast.getTextOfLatestToast());
+		assertEquals(90, preferences().getInt("chargePoints", 0));
+		assertFalse(spinner.isShowing());
+
+		AdListener listener = getField(getField(activity, "interstitial"), "adListener");
+		listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+		assertEquals("Charging failed. Check your internet connection and try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals("90 s", seconds());
+		listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+		assertEquals("120 s", seconds());
+		listener.onAdFailedToLoad(-1);
+		assertEquals("Charging failed due to an unknown error.", ShadowToast.getTextOfLatestToast());
+		assertEquals("120 s", seconds());
+	}
+
+	@Test
+	public void menuTogglesVibrationAndTouchSensitivity() {
+		start();
+		swipe(-30);
+		shadowOf(activity).clickMenuItem(R.id.vibration_item);
+		assertEquals("Vibration off", ShadowToast.getTextOfLatestToast());
+		assertFalse(vibrator.isVibrating());
+		assertFalse(preferences().getBoolean("vibrate", true));
+
+		shadowOf(activity).clickMenuItem(R.id.vibration_item);
+		assertEquals("Vibration on", ShadowToast.getTextOfLatestToast());
+		assertVibrating(new long[] {0, 10}, 0);
+		assertTrue(preferences().getBoolean("vibrate", false));
+
+		shadowOf(activity).clickMenuItem(R.id.interactive_vibration_item);
+		assertEquals("Touch sensitivity off", ShadowToast.getTextOfLatestToast());
+		assertFalse(preferences().getBoolean("touch_sensitivity", true));
+		assertVibrating(new long[] {0, 120000000}, 0);
+	}
+}
