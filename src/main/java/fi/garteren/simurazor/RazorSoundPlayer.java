@@ -42,7 +42,7 @@ public class RazorSoundPlayer
     
     public void setVolume(float volume)
     {
-    	this.soundPool.setVolume(this.soundID, volume, volume);
+    	this.soundPool.setVolume(this.streamID, volume, volume);
     }    
     
     

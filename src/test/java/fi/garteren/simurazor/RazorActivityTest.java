@@ -23,6 +23,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,12 +35,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RazorActivityTest.ShadowStreams.class)
 public class RazorActivityTest {
+	/** Numbers streams across all pools, as a device does, and keeps each one's volume and pause. */
+	@Implements(SoundPool.class)
+	public static class ShadowStreams extends ShadowSoundPool {
+		private static int lastStreamID = 100;
+		private final Map<Integer, Float> volumes = new HashMap<>();
+		private final Set<Integer> paused = new HashSet<>();
+
+		@Implementation
+		protected int _play(int soundID, float left, float right, int priority, int loop, float rate, int playerIId) {
+			super._play(soundID, left, right, priority, loop, rate, playerIId);
+			volumes.put(++lastStreamID, left);
+			return lastStreamID;
+		}
+
+		@Implementation
+		protected void _setVolume(int streamID, float left, float right) {
+			if (volumes.containsKey(streamID)) volumes.put(streamID, left);
+		}
+
+		@Implementation
+		protected void pause(int streamID) {
+			paused.add(streamID);
+		}
+
+		@Implementation
+		protected void resume(int streamID) {
+			paused.remove(streamID);
+		}
+	}
+
 	private ActivityController<RazorActivity> controller;
 	private RazorActivity activity;
 	private ShadowVibrator vibrator;
@@ -68,6 +108,13 @@ public class RazorActivityTest {
 	private boolean played(String player, int sound) {
 		SoundPool pool = getField(getField(activity, player), "soundPool");
 		return shadowOf(pool).wasResourcePlayed(sound);
+	}
+
+	/** The volume at which a player's stream is heard: 0 while it is paused. */
+	private float heard(String player) {
+		ShadowStreams pool = Shadow.extract(getField(getField(activity, player), "soundPool"));
+		int stream = getField(getField(activity, player), "streamID");
+		return pool.paused.contains(stream) ? 0 : pool.volumes.get(stream);
 	}
 
 	private void touch(int action, int viewId, float dy, long time) {
@@ -158,11 +205,15 @@ public class RazorActivityTest {
 		assertFalse(vibrator.isVibrating());
 
 		swipe(-30);
-		waitMillis(800);
+		waitMillis(1000);
+		assertEquals(1.0f, heard("onPlayer"), 0);
 		touch(MotionEvent.ACTION_DOWN, R.id.razorView, 0, 0);
 		assertVibrating(new long[] {0, 10, 5, 10}, 2);
 		waitMillis(300);
 		assertTrue(played("onChinPlayer", R.raw.on_chin));
+		waitMillis(300);
+		assertEquals(1.0f, heard("onChinPlayer"), 0);
+		assertEquals(0.0f, heard("onPlayer"), 0);
 
 		touch(MotionEvent.ACTION_UP, R.id.razorView, 0, 0);
 		assertVibrating(new long[] {0, 10}, 0);
