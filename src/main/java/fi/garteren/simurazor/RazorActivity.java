@@ -288,10 +288,10 @@ public class RazorActivity extends Activity{
 			// currentTask is non-null here because onChin can only be set by playOnChin, which
 			// assigns it.
 			currentTask.cancel(true);
-			// The reverse fade is not stored in currentTask, but its onPostExecute stores the
-			// follow-up fade there.
-			Crossfader crossfader = new Crossfader(onChinPlayer, fromChinPlayer, onPlayer, true, 50, 150);
-			crossfader.execute();
+			// The reverse fade is stored in currentTask, so turning off cancels it before its
+			// onPostExecute stores the follow-up fade there.
+			currentTask = new Crossfader(onChinPlayer, fromChinPlayer, onPlayer, true, 50, 150);
+			currentTask.execute();
 			vibrator.cancel();
 			if (vibrate) {vibrateOffChin();}
 		}

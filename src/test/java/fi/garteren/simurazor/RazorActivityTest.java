@@ -222,6 +222,13 @@ public class RazorActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.interactive_vibration_item);
 		touch(MotionEvent.ACTION_DOWN, R.id.razorView, 0, 0);
 		assertVibrating(new long[] {0, 120000000}, 0);
+
+		waitMillis(300);
+		touch(MotionEvent.ACTION_UP, R.id.razorView, 0, 0);
+		swipe(30);
+		waitMillis(300);
+		waitMillis(300);
+		assertEquals(0.0f, heard("onPlayer"), 0);
 	}
 
 	@Test
