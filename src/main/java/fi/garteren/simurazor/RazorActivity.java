@@ -574,6 +574,8 @@ public class RazorActivity extends Activity{
 
 	    @Override
 	    public boolean onDown(MotionEvent e) {	    	
+	    	// A new drag measures from its own start.
+	    	lastEvent = null;
 	        return true;
 	    }
 
@@ -583,16 +585,16 @@ public class RazorActivity extends Activity{
 	        try {
 	        	MotionEvent e1NoHistory;
 	        	// lastEvent holds the point where the previous toggle happened, so each further 20
-	        	// px of the same drag can toggle again. Before any toggle, e2 is used.
-	        	if (lastEvent != null) {e1NoHistory = lastEvent;} else {e1NoHistory = e2;}
+	        	// px of the same drag can toggle again. Before any toggle, e1 is used.
+	        	if (lastEvent != null) {e1NoHistory = lastEvent;} else {e1NoHistory = e1;}
 	        	
 	        	if (isMotionEventWithinViewBounds(e1, switchView))
 	        	{
 		        	boolean up; 
 		        	// Screen Y grows downward, so a finger moving up turns the razor on.
-		        	if (e1.getY() > e1NoHistory.getY()) {up = true;} else {up = false;}
+		        	if (e1NoHistory.getY() > e2.getY()) {up = true;} else {up = false;}
 		        	
-		            if (Math.abs(e1.getY() - e1NoHistory.getY()) > SWIPE_MIN_DISTANCE)
+		            if (Math.abs(e1NoHistory.getY() - e2.getY()) > SWIPE_MIN_DISTANCE)
 		            {	            	
 		            	if (up)
 		        		{
@@ -602,7 +604,7 @@ public class RazorActivity extends Activity{
 		        		{
 		        			setOff();           		
 		        		}
-		            	lastEvent = e2;
+		            	lastEvent = MotionEvent.obtain(e2);
 		            }
 		        }
 	        } 

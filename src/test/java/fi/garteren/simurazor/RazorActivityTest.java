@@ -134,6 +134,14 @@ public class RazorActivityTest {
 		touch(MotionEvent.ACTION_UP, R.id.switchView, dy, 50);
 	}
 
+	/** A drag over the switch through these offsets, held still before the finger lifts: no fling. */
+	private void drag(float... dys) {
+		touch(MotionEvent.ACTION_DOWN, R.id.switchView, dys[0], 0);
+		for (int i = 1; i < dys.length; i++) touch(MotionEvent.ACTION_MOVE, R.id.switchView, dys[i], 20 * i);
+		touch(MotionEvent.ACTION_MOVE, R.id.switchView, dys[dys.length - 1], 500);
+		touch(MotionEvent.ACTION_UP, R.id.switchView, dys[dys.length - 1], 510);
+	}
+
 	private static void waitMillis(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 		shadowOf(getMainLooper()).idle();
@@ -175,6 +183,16 @@ public class RazorActivityTest {
 		assertEquals(R.drawable.razor_on, image(R.id.razorView));
 		assertTrue(played("onPlayer", R.raw.on));
 		assertVibrating(new long[] {0, 10}, 0);
+
+		// Each further 20 px of one drag measures from its last toggle; a new drag, from its start.
+		drag(0, 15, 30);
+		assertFalse(activity.on);
+		drag(30, 15, 0, -30);
+		assertTrue(activity.on);
+		drag(35, 15, 5);
+		assertTrue(activity.on);
+		drag(10, 22, 35, 22, 10);
+		assertTrue(activity.on);
 	}
 
 	@Test
