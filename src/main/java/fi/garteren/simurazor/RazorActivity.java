@@ -119,6 +119,8 @@ public class RazorActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// A load still pending must not call back into this destroyed activity.
+		interstitial.setAdListener(null);
 		interstitial = null;
 		super.onDestroy();
 	}

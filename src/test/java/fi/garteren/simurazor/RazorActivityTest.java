@@ -297,6 +297,13 @@ public class RazorActivityTest {
 		listener.onAdFailedToLoad(-1);
 		assertEquals("Charging failed due to an unknown error.", ShadowToast.getTextOfLatestToast());
 		assertEquals("120 s", seconds());
+
+		// The screen turns while the spinner waits: the old screen's listener is let go.
+		buttons.get(0).performClick();
+		activity = controller.recreate().get();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("120 s", seconds());
+		assertEquals(120, preferences().getInt("chargePoints", 0));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public final class InterstitialAd {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                adListener.onAdLoaded();
+                if (adListener != null) adListener.onAdLoaded();
             }
         });
     }
