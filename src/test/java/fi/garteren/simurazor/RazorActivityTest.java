@@ -112,8 +112,9 @@ public class RazorActivityTest {
 
 	/** The volume at which a player's stream is heard: 0 while it is paused. */
 	private float heard(String player) {
-		ShadowStreams pool = Shadow.extract(getField(getField(activity, player), "soundPool"));
-		int stream = getField(getField(activity, player), "streamID");
+		RazorSoundPlayer soundPlayer = getField(activity, player);
+		ShadowStreams pool = Shadow.extract(getField(soundPlayer, "soundPool"));
+		int stream = getField(soundPlayer, "streamID");
 		return pool.paused.contains(stream) ? 0 : pool.volumes.get(stream);
 	}
 
