@@ -93,10 +93,10 @@ public class RazorActivity extends Activity{
 		}		
 		
 		
-		razorView = (ImageView) findViewById(R.id.razorView);
-		switchView = (ImageView) findViewById(R.id.switchView);
-		batteryLightView = (ImageView) findViewById(R.id.batteryLightView);
-		secondsView = (TextView) findViewById(R.id.secondsView);
+		razorView = findViewById(R.id.razorView);
+		switchView = findViewById(R.id.switchView);
+		batteryLightView = findViewById(R.id.batteryLightView);
+		secondsView = findViewById(R.id.secondsView);
 		showSecondsLeft();
 		
 		// Touches are handed to this detector from onTouchEvent, so a swipe over the switch is
@@ -821,7 +821,7 @@ public class RazorActivity extends Activity{
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			
-			float volumeIn = (float) Math.log10((double)values[0]);
+			float volumeIn = (float) Math.log10(values[0]);
 			float volumeOut = 1 - volumeIn; 
 			
 			
