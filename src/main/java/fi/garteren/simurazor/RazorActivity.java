@@ -69,7 +69,7 @@ public class RazorActivity extends Activity{
 		// Preferences count only once "chargePoints" has been saved, which happens on the first
 		// recharge or battery tick. Before that, saved instance state or the defaults of 60
 		// seconds with vibration on are used.
-		SharedPreferences preferences = getSharedPreferences("razorPreferences", 0);
+		SharedPreferences preferences = getSharedPreferences("razorPreferences", MODE_PRIVATE);
 		
 		if (preferences.contains("chargePoints"))
 		{
@@ -474,7 +474,7 @@ public class RazorActivity extends Activity{
 	
 	
 	private void saveChargePoints() {
-		SharedPreferences preferences = getSharedPreferences("razorPreferences", 0);
+		SharedPreferences preferences = getSharedPreferences("razorPreferences", MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putInt("chargePoints", chargePoints);
 		// commit writes synchronously, so every one-second battery tick writes to disk on the UI
@@ -483,7 +483,7 @@ public class RazorActivity extends Activity{
 	}
 	
 	private void saveVibratorBooleans() {
-		SharedPreferences preferences = getSharedPreferences("razorPreferences", 0);
+		SharedPreferences preferences = getSharedPreferences("razorPreferences", MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean("vibrate", vibrate);
 		editor.putBoolean("touch_sensitivity", interactiveVibration);

@@ -94,7 +94,7 @@ public class RazorActivityTest {
 	}
 
 	private static SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("razorPreferences", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("razorPreferences", Context.MODE_PRIVATE);
 	}
 
 	private int image(int viewId) {
