@@ -192,9 +192,6 @@ public class RazorActivity extends Activity{
 	public boolean onTouchEvent(MotionEvent e) {
 		boolean eventHandled = false;
 
-		float x = e.getX();
-		float y = e.getY();
-		
 		// A press on the razor starts the chin sound. A press elsewhere, a release, or moving off
 		// the razor returns to the normal running sound. Moving within the razor is not passed to
 		// the gesture detector.
