@@ -751,12 +751,12 @@ public class RazorActivity extends Activity{
 			this.waitBeforeCrossfade = waitBeforeCrossfade;
 		}
 		
-		public Crossfader(RazorSoundPlayer onPlayer, RazorSoundPlayer toChinPlayer,
-				RazorSoundPlayer onChinPlayer, boolean firstIsAlreadyPlaying, int fadeTime, int fadeTime2) {
+		public Crossfader(RazorSoundPlayer fromPlayer, RazorSoundPlayer toPlayer,
+				RazorSoundPlayer finalPlayer, boolean firstIsAlreadyPlaying, int fadeTime, int fadeTime2) {
 			super();
-			this.fromPlayer = onPlayer;
-			this.toPlayer = toChinPlayer;
-			this.finalPlayer = onChinPlayer;
+			this.fromPlayer = fromPlayer;
+			this.toPlayer = toPlayer;
+			this.finalPlayer = finalPlayer;
 			this.firstIsAlreadyPlaying = firstIsAlreadyPlaying;
 			this.fadeTime = fadeTime;
 			this.fadeTime2 = fadeTime2;
