@@ -245,6 +245,7 @@ public class RazorActivityTest {
 		waitMillis(300);
 		touch(MotionEvent.ACTION_UP, R.id.razorView, 0, 0);
 		swipe(30);
+		// One wait for the reverse fade, one for the fade that it would chain.
 		waitMillis(300);
 		waitMillis(300);
 		assertEquals(0.0f, heard("onPlayer"), 0);
